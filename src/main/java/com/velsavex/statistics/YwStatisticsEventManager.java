@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -117,13 +118,13 @@ public class YwStatisticsEventManager {
 						}
 						eventWithNameAndValue(jsonParams.getString("name"), valueMap);
 					} else if (valueType.equals("eventLevel")) {
-						eventLevel(jsonParams.getInt("levelNum"), (LevelStatus) jsonParams.get("levelStatus"));
+						eventLevel(jsonParams.getInt("levelNum"), LevelStatus.valueOf(jsonParams.getString("levelStatus")));
 					}
 				}
 				else if (jsonParams.has("ad_type"))
 				{
-					AdType adType = (AdType) jsonParams.get("ad_type");
-					AdStatus adStatus = (AdStatus) jsonParams.get("ad_status");
+					AdType adType = AdType.valueOf(jsonParams.getString("ad_type").toUpperCase(Locale.ROOT));
+					AdStatus adStatus = AdStatus.valueOf(jsonParams.getString("ad_status").toUpperCase(Locale.ROOT));
 					String adId = jsonParams.getString("ad_id");
 
 					AdEventParameter adEventParameter = new AdEventParameter("");
@@ -433,6 +434,7 @@ public class YwStatisticsEventManager {
 		}
 		YwStatisticsEventManager.context = context;
 		dataStore = new SharedPrefsStore(context);
+		RequestDataCache();
 	}
 
 
@@ -874,6 +876,7 @@ public class YwStatisticsEventManager {
 			this.levelStatus = levelStatus;
 			this.endpointPath = "ae/glevel";
 			this.duration = duration;
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
@@ -885,6 +888,7 @@ public class YwStatisticsEventManager {
 			this.adType = adType;
 			this.adStatus = adStatus;
 			this.endpointPath = "ae/ad";
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
@@ -897,6 +901,7 @@ public class YwStatisticsEventManager {
 			this.adStatus = adStatus;
 			this.adParameter = adParameter;
 			this.endpointPath = "ae/ad";
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
@@ -918,6 +923,7 @@ public class YwStatisticsEventManager {
 			this.eventKey = EventKey.getEventKey(eventName, intValue);
 			this.eventName = eventName;
 			this.intValue = intValue;
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
@@ -938,6 +944,7 @@ public class YwStatisticsEventManager {
 			this.eventKey = EventKey.getEventKey(eventName, objValue);
 			this.eventName = eventName;
 			this.objValue = objValue;
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
@@ -948,6 +955,7 @@ public class YwStatisticsEventManager {
 			this.eventKey = EventKey.getEventKey(eventName);
 			this.endpointPath = "ae/v2/event";
 			this.eventName = eventName;
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = ((Long)YwStatisticsEventManager.requestTimes.get(this.eventKey)).longValue();
 		}
 
@@ -959,6 +967,7 @@ public class YwStatisticsEventManager {
 			this.eventKey = EventKey.getEventKey(eventName, eventValue);
 			this.eventName = eventName;
 			this.stringValue = eventValue;
+			YwStatisticsEventManager.addRequestTime(this.eventKey);
 			this.timestamp = ((Long)YwStatisticsEventManager.requestTimes.get(this.eventKey)).longValue();
 		}
 
@@ -1184,6 +1193,7 @@ public class YwStatisticsEventManager {
 			if (result) {
 				YwStatisticsEventManager.removeAdTaskList();
 			}
+			processTaskListIsConnect = false;
 			LogUtils.d(TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
 		}
 	}
@@ -1239,6 +1249,7 @@ public class YwStatisticsEventManager {
 			if (result) {
 				YwStatisticsEventManager.removeEventTaskList();
 			}
+			processEventTaskListIsConnect = false;
 
 			LogUtils.i(TAG, "removeTaskList size=" + eventAdInfoList.size() + "time=" + System.currentTimeMillis());
 			LogUtils.d(TAG, "Event Ad onPostExecute " + (result ? "success" : "fail"));
