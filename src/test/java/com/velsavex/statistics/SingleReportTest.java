@@ -94,24 +94,25 @@ public class SingleReportTest extends StatisticsTestBase {
 		assertFalse(YwStatisticsEventManager.requestIsProcessing("connect"));
 	}
 
+	static void recordAdAndLevelThenExit() {
+		YwStatisticsEventManager.eventAd(AdType.BANNER, AdStatus.CLOSE);
+		YwStatisticsEventManager.eventLevel(1, LevelStatus.START);
+		YwStatisticsEventManager.appExit();
+		idle();
+	}
+
 	@Test
 	public void switchesDecideWhatIsRecorded() throws Exception {
 		start("official");
 		YwStatisticsEventManager.setSdkConfig(null);
 		assertTrue(YwStatisticsEventManager.checkEventCustom("anything"));
-		YwStatisticsEventManager.eventAd(AdType.BANNER, AdStatus.CLOSE);
-		YwStatisticsEventManager.eventLevel(1, LevelStatus.START);
-		YwStatisticsEventManager.appExit();
-		idle();
+		recordAdAndLevelThenExit();
 		assertEquals(3, server.reports.size());
 
 		YwStatisticsEventManager.setSdkConfig(new SDKConfig(false, false, true, false, HOUR));
 		assertTrue(YwStatisticsEventManager.checkEventCustom("sysytemKey_heartbeat"));
 		assertFalse(YwStatisticsEventManager.checkEventCustom("anything"));
-		YwStatisticsEventManager.eventAd(AdType.BANNER, AdStatus.CLOSE);
-		YwStatisticsEventManager.eventLevel(1, LevelStatus.START);
-		YwStatisticsEventManager.appExit();
-		idle();
+		recordAdAndLevelThenExit();
 		assertEquals(3, server.reports.size());
 	}
 }

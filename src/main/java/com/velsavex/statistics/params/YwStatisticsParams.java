@@ -14,11 +14,9 @@ import java.util.UUID;
  */
 public class YwStatisticsParams implements ParamProvider {
 	private DataStore dataStore;
-	private Context context;
 
 	public YwStatisticsParams(DataStore dataStore, Context context) {
 		this.dataStore = dataStore;
-		this.context = context;
 	}
 
 	@Override
