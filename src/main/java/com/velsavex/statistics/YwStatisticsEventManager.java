@@ -292,6 +292,7 @@ public class YwStatisticsEventManager {
 			if (eventAdInfoList.size() > 150)
 			{
 				eventAdInfoList.clear();
+				requestAdTaskIndex = 0;
 			}
 
 			eventAdInfoList.add(new EventAdInfo(adType,adStatus));
@@ -307,6 +308,7 @@ public class YwStatisticsEventManager {
 			if (eventAdInfoList.size() > 150)
 			{
 				eventAdInfoList.clear();
+				requestAdTaskIndex = 0;
 			}
 
 
@@ -334,6 +336,7 @@ public class YwStatisticsEventManager {
 		if (customEventInfoList.size() > 150)
 		{
 			customEventInfoList.clear();
+			requestEventTaskIndex = 0;
 		}
 
 		customEventInfoList.add(new CustomEventInfo(levelNum,levelStatus,mDuration));
@@ -347,6 +350,7 @@ public class YwStatisticsEventManager {
 			if (customEventInfoList.size() > 150)
 			{
 				customEventInfoList.clear();
+				requestEventTaskIndex = 0;
 			}
 
 			customEventInfoList.add(new CustomEventInfo(eventName));
@@ -364,6 +368,7 @@ public class YwStatisticsEventManager {
 			if (customEventInfoList.size() > 150)
 			{
 				customEventInfoList.clear();
+				requestEventTaskIndex = 0;
 			}
 
 			customEventInfoList.add(new CustomEventInfo(eventName,eventValue));
@@ -380,6 +385,7 @@ public class YwStatisticsEventManager {
 			if (customEventInfoList.size() > 150)
 			{
 				customEventInfoList.clear();
+				requestEventTaskIndex = 0;
 			}
 
 			customEventInfoList.add(new CustomEventInfo(eventName,eventValue));
@@ -397,6 +403,7 @@ public class YwStatisticsEventManager {
 			if (customEventInfoList.size() > 150)
 			{
 				customEventInfoList.clear();
+				requestEventTaskIndex = 0;
 			}
 
 			customEventInfoList.add(new CustomEventInfo(eventName,eventValue));
@@ -703,10 +710,12 @@ public class YwStatisticsEventManager {
 
 				requestQueue.clear();
 
-				for (EventAdInfo eventAdInfo : eventAdInfoList)
-				{
-					JSONObject jsonObject = eventAdInfo.toJsonData();
-					jsonArray.put(jsonObject);
+				synchronized (eventAdInfoList) {
+					for (EventAdInfo eventAdInfo : eventAdInfoList)
+					{
+						JSONObject jsonObject = eventAdInfo.toJsonData();
+						jsonArray.put(jsonObject);
+					}
 				}
 
 				dataStore.putString("yzReporAppSessionIdKey", jsonArray.toString());
@@ -1159,10 +1168,12 @@ public class YwStatisticsEventManager {
 
 				JSONArray adDatas = new JSONArray();
 
-				for (EventAdInfo eventAdInfo : eventAdInfoList) {
+				synchronized (eventAdInfoList) {
+					for (EventAdInfo eventAdInfo : eventAdInfoList) {
 
-					JSONObject json = eventAdInfo.toJsonData();
-					adDatas.put(json);
+						JSONObject json = eventAdInfo.toJsonData();
+						adDatas.put(json);
+					}
 				}
 
 				params.put("ad_data", adDatas);
@@ -1172,7 +1183,7 @@ public class YwStatisticsEventManager {
 				String url = "http://report.stats-host.example/ae/ad";
 
 				if (YwStatisticsUtils.isYang) {
-					url = "http://a.partner-host.example/as/login/v2";
+					url = "http://a.partner-host.example/ae/ad";
 				} else {
 
 					if (YwStatisticsUtils.channel.equals("huaweihy")||YwStatisticsUtils.channel.equals("googleplay")) {
@@ -1217,10 +1228,12 @@ public class YwStatisticsEventManager {
 
 				JSONArray eventType5001Datas = new JSONArray();
 
-				for (CustomEventInfo eventInfo : customEventInfoList)
-				{
-					JSONObject json = eventInfo.toJsonData();
-					eventType5001Datas.put(json);
+				synchronized (customEventInfoList) {
+					for (CustomEventInfo eventInfo : customEventInfoList)
+					{
+						JSONObject json = eventInfo.toJsonData();
+						eventType5001Datas.put(json);
+					}
 				}
 
 				params.put("datas", eventType5001Datas);
@@ -1229,7 +1242,7 @@ public class YwStatisticsEventManager {
 
 				String url = "http://report.stats-host.example/ae/v2/event";
 				if (YwStatisticsUtils.isYang) {
-					url = "http://a.partner-host.example/as/login/v2";
+					url = "http://a.partner-host.example/ae/v2/event";
 				} else {
 					if (YwStatisticsUtils.channel.equals("huaweihy")||YwStatisticsUtils.channel.equals("googleplay")) {
 						url = "http://hyr.stats-host.example/ae/v2/event";

@@ -153,8 +153,12 @@ public class BatchUploadTest extends StatisticsTestBase {
 
 		YwStatisticsUtils.isYang = true;
 		YwStatisticsEventManager.eventWithName("partner");
+		YwStatisticsEventManager.eventAd(AdType.BANNER, AdStatus.SHOW);
 		YwStatisticsEventManager.appExit();
 		idle();
 		assertEquals("a.partner-host.example", server.reports.get(1).host);
+		assertEquals("/ae/v2/event", server.reports.get(1).path);
+		assertEquals("a.partner-host.example", server.reports.get(2).host);
+		assertEquals("/ae/ad", server.reports.get(2).path);
 	}
 }
