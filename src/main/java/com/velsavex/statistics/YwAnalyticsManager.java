@@ -39,7 +39,7 @@ public class YwAnalyticsManager {
 					connectSent.set(true);
 				}
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 		YwStatisticsEventManager.initEventAdTimeTask();
 		YwStatisticsEventManager.initCustomEventTimeTask();

@@ -488,7 +488,7 @@ public class YwStatisticsEventManager {
 
 		if (YwAnalyticsManager.connectSent.get() && eventAdInfoList.size() > 0)
 		{
-			new AdReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			new AdReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else
 		{
 			processTaskListIsConnect = false;
@@ -506,7 +506,7 @@ public class YwStatisticsEventManager {
 		if (YwAnalyticsManager.connectSent.get() && customEventInfoList.size() > 0)
 		{
 			LogUtils.i(TAG, "removeTaskList size=" + eventAdInfoList.size() + "time=" + System.currentTimeMillis());
-			new CustomEventReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			new CustomEventReportTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}else
 		{
 			processEventTaskListIsConnect = false;
@@ -573,7 +573,7 @@ public class YwStatisticsEventManager {
 	public static boolean queueProcessingEvent(String eventKey)
 	{
 		long now = new Date().getTime();
-		requestProcessingQueue.put(eventKey, Long.valueOf(now));
+		requestProcessingQueue.put(eventKey, now);
 		return true;
 	}
 
@@ -654,8 +654,7 @@ public class YwStatisticsEventManager {
 		if (requestProcessingQueue.containsKey(eventKey))
 		{
 			long now = new Date().getTime();
-			Map<String, Long> processingQueue = requestProcessingQueue;
-			long queuedTime = processingQueue.get(eventKey).longValue();
+			long queuedTime = requestProcessingQueue.get(eventKey);
 			if (now - queuedTime >= (eventKey.equals("connect") ? connectThreshold : requestThreshold))
 			{
 				removeProcessingRequest(eventKey);
@@ -886,7 +885,7 @@ public class YwStatisticsEventManager {
 			this.endpointPath = "ae/glevel";
 			this.duration = duration;
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 
@@ -898,7 +897,7 @@ public class YwStatisticsEventManager {
 			this.adStatus = adStatus;
 			this.endpointPath = "ae/ad";
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 
@@ -911,7 +910,7 @@ public class YwStatisticsEventManager {
 			this.adParameter = adParameter;
 			this.endpointPath = "ae/ad";
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 		public EventReportTask(String eventName, int intValue)
@@ -933,7 +932,7 @@ public class YwStatisticsEventManager {
 			this.eventName = eventName;
 			this.intValue = intValue;
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 		public EventReportTask(String eventName, Map objValue)
@@ -954,7 +953,7 @@ public class YwStatisticsEventManager {
 			this.eventName = eventName;
 			this.objValue = objValue;
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = (long) YwStatisticsEventManager.requestTimes.get(this.eventKey);
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 		public EventReportTask(String eventName)
@@ -965,7 +964,7 @@ public class YwStatisticsEventManager {
 			this.endpointPath = "ae/v2/event";
 			this.eventName = eventName;
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = ((Long)YwStatisticsEventManager.requestTimes.get(this.eventKey)).longValue();
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 		public EventReportTask(String eventName, String eventValue)
@@ -977,7 +976,7 @@ public class YwStatisticsEventManager {
 			this.eventName = eventName;
 			this.stringValue = eventValue;
 			YwStatisticsEventManager.addRequestTime(this.eventKey);
-			this.timestamp = ((Long)YwStatisticsEventManager.requestTimes.get(this.eventKey)).longValue();
+			this.timestamp = YwStatisticsEventManager.requestTimes.get(this.eventKey);
 		}
 
 		public Boolean doInBackground(Void... voids)
@@ -1191,8 +1190,7 @@ public class YwStatisticsEventManager {
 					}
 				}
 
-				Boolean results = new HttpConnection().connect(url,params,headersMap);
-				return results;
+				return new HttpConnection().connect(url,params,headersMap);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1249,8 +1247,7 @@ public class YwStatisticsEventManager {
 					}
 				}
 
-				Boolean results = new HttpConnection().connect(url,params,headersMap);
-				return results;
+				return new HttpConnection().connect(url,params,headersMap);
 
 			} catch (Exception e) {
 				e.printStackTrace();
