@@ -1051,7 +1051,7 @@ public class YwStatisticsEventManager {
 
 				params.put("time", this.timestamp);
 
-				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), 10);
+				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 				String param = "Basic "+ base64;
 
 				Map<String, String> headers = new HashMap<>();
@@ -1157,7 +1157,7 @@ public class YwStatisticsEventManager {
 		public Boolean doInBackground(Void... voids) {
 			LogUtils.d(TAG, "Event Ad Connect");
 			try {
-				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), 10);
+				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 				String authorization = "Basic "+ base64;
 				//Header
 				Map<String, String> headersMap = new HashMap<>();
@@ -1216,7 +1216,7 @@ public class YwStatisticsEventManager {
 			LogUtils.d(TAG, "Event Custom Connect");
 
 			try {
-				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), 10);
+				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 				String authorization = "Basic "+ base64;
 				//Header
 				Map<String, String> headersMap = new HashMap<>();
