@@ -325,12 +325,12 @@ public class YwStatisticsEventManager {
 			return;
 		}
 
-		long mDuration = 0;
-		long mNowTime = System.currentTimeMillis();
+		long duration = 0;
+		long nowTime = System.currentTimeMillis();
 		if (levelStatus == LevelStatus.START) {
-			startLevelTime = mNowTime;
+			startLevelTime = nowTime;
 		} else {
-			mDuration = (mNowTime - startLevelTime) / 1000;
+			duration = (nowTime - startLevelTime) / 1000;
 		}
 
 		if (customEventInfoList.size() > 150)
@@ -339,7 +339,7 @@ public class YwStatisticsEventManager {
 			requestEventTaskIndex = 0;
 		}
 
-		customEventInfoList.add(new CustomEventInfo(levelNum,levelStatus,mDuration));
+		customEventInfoList.add(new CustomEventInfo(levelNum,levelStatus,duration));
 	}
 
 
@@ -1052,10 +1052,10 @@ public class YwStatisticsEventManager {
 				params.put("time", this.timestamp);
 
 				String base64 = Base64.encodeToString(YwStatisticsUtils.appId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-				String param = "Basic "+ base64;
+				String authorization = "Basic "+ base64;
 
 				Map<String, String> headers = new HashMap<>();
-				headers.put("Authorization", param);
+				headers.put("Authorization", authorization);
 
 				String url = "http://report.stats-host.example/" + endpointPath;
 
@@ -1091,62 +1091,62 @@ public class YwStatisticsEventManager {
 			}
 		}
 
-		public static int getLevelNum(EventReportTask extraData)
+		public static int getLevelNum(EventReportTask task)
 		{
-			return extraData.levelNum;
+			return task.levelNum;
 		}
 
-		public static LevelStatus getLevelStatus(EventReportTask extraData)
+		public static LevelStatus getLevelStatus(EventReportTask task)
 		{
-			return extraData.levelStatus;
+			return task.levelStatus;
 		}
 
-		public static long getDuration(EventReportTask extraData)
+		public static long getDuration(EventReportTask task)
 		{
-			return extraData.duration;
+			return task.duration;
 		}
 
-		public static String getValueType(EventReportTask extraData)
+		public static String getValueType(EventReportTask task)
 		{
-			return extraData.valueType;
+			return task.valueType;
 		}
 
-		public static AdType getAdType(EventReportTask extraData)
+		public static AdType getAdType(EventReportTask task)
 		{
-			return extraData.adType;
+			return task.adType;
 		}
 
-		public static AdStatus getAdStatus(EventReportTask extraData)
+		public static AdStatus getAdStatus(EventReportTask task)
 		{
-			return extraData.adStatus;
+			return task.adStatus;
 		}
 
-		public static AdEventParameter getAdParameter(EventReportTask extraData)
+		public static AdEventParameter getAdParameter(EventReportTask task)
 		{
-			return extraData.adParameter;
+			return task.adParameter;
 		}
 
-		public static String getEventName(EventReportTask extraData)
+		public static String getEventName(EventReportTask task)
 		{
-			return extraData.eventName;
-		}
-
-
-
-		public static String getStringValue(EventReportTask extraData)
-		{
-			return extraData.stringValue;
-		}
-
-		public static int getIntValue(EventReportTask extraData)
-		{
-			return extraData.intValue;
+			return task.eventName;
 		}
 
 
-		public static Map getObjValue(EventReportTask extraData)
+
+		public static String getStringValue(EventReportTask task)
 		{
-			return extraData.objValue;
+			return task.stringValue;
+		}
+
+		public static int getIntValue(EventReportTask task)
+		{
+			return task.intValue;
+		}
+
+
+		public static Map getObjValue(EventReportTask task)
+		{
+			return task.objValue;
 		}
 	}
 
@@ -1224,19 +1224,19 @@ public class YwStatisticsEventManager {
 
 				params = YwAnalyticsManager.getStaticParams();
 
-				JSONArray eventType5001Datas = new JSONArray();
+				JSONArray eventDatas = new JSONArray();
 
 				synchronized (customEventInfoList) {
 					for (CustomEventInfo eventInfo : customEventInfoList)
 					{
 						JSONObject json = eventInfo.toJsonData();
-						eventType5001Datas.put(json);
+						eventDatas.put(json);
 					}
 				}
 
-				params.put("datas", eventType5001Datas);
+				params.put("datas", eventDatas);
 
-				requestEventTaskIndex = eventType5001Datas.length();
+				requestEventTaskIndex = eventDatas.length();
 
 				String url = "http://report.stats-host.example/ae/v2/event";
 				if (YwStatisticsUtils.isYang) {
